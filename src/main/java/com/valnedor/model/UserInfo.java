@@ -1,0 +1,8 @@
+package com.valnedor.model;
+
+/**
+ * 用户
+ */
+public class UserInfo {
+	
+}
