@@ -3,6 +3,7 @@ package com.valnedor.ui.managerdetail;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +46,9 @@ public class InstallFragment extends BaseFragment {
 		super.onCreate(savedInstanceState);
 		bitmapUtils = new BitmapUtils(UIUtils.getContext(), Constans.PHOTO_CACHE);
 		dao = new InstallInfoDao();
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addDataScheme("package");
+		UIUtils.getContext().registerReceiver(getInstance(), filter);
 	}
 
 	@Override
@@ -168,6 +172,7 @@ public class InstallFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		UIUtils.getContext().unregisterReceiver(getInstance());
 		dao.close();
 	}
 

@@ -42,7 +42,7 @@ public class OnlineProtocol {
 
         // 1.请求url
         String json = null;
-        String url = "http://api.example/http://api.example//admin/index.php/App/Api/get_top/act/getClassList/tid/"
+        String url = "http://api.example//admin/index.php/App/Api/get_top/act/getClassList/tid/"
                 + id + "/page/1/max/10";
         HttpHelper.HttpResult httpResult = HttpHelper.get(url);
 
@@ -97,7 +97,7 @@ public class OnlineProtocol {
 
         List<AppInfo> appsFromNet = new ArrayList<AppInfo>();
         while (tag) {
-            String moreUrl = "http://api.example/http://api.example//admin/index.php/App/Api/game_list/act/getGameList/cid/"
+            String moreUrl = "http://api.example//admin/index.php/App/Api/game_list/act/getGameList/cid/"
                     + id + "/page/" + curPage + "/max/10";
             HttpHelper.HttpResult httpResult = HttpHelper.get(moreUrl);
             if (httpResult != null) {
