@@ -66,7 +66,7 @@ public class StoreServer {
 				if (System.getProperty("sun.net.httpserver.nodelay") == null) {
 					System.setProperty("sun.net.httpserver.nodelay", "true");
 				}
-				final HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+				HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 				s.createContext("/", StoreServer::handle);
 				s.setExecutor(Executors.newCachedThreadPool(r -> {
 					Thread t = new Thread(r, "store-server");
@@ -83,10 +83,10 @@ public class StoreServer {
 				throw new IllegalStateException("store server did not start", e);
 			}
 		}
-		String port = String.valueOf(server.getAddress().getPort());
+		int port = server.getAddress().getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", port);
-		return server.getAddress().getPort();
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		return port;
 	}
 
 	/** The port, or -1 before start(). */
@@ -97,7 +97,9 @@ public class StoreServer {
 	/** Reloads the catalog, dropping the visits and downloads counted since the start. */
 	public static synchronized void reset() {
 		try {
-			load();
+			if (dir != null) {
+				load();
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -239,7 +241,11 @@ public class StoreServer {
 			hot.sort(by("sort", false));
 			return hot;
 		} else if ("getClassList".equals(act) || "getGameList".equals(act)) {
-			return key == null ? null : category(Long.parseLong(key));
+			try {
+				return category(Long.parseLong(key));
+			} catch (NumberFormatException e) {
+				return null;
+			}
 		} else if ("getRankList".equals(act)) {
 			// 1 most visited, 2 newest, 3 most downloaded
 			String field = "1".equals(key) ? "visits" : "2".equals(key) ? "modify_time" : "3".equals(key) ? "down_num" : null;
