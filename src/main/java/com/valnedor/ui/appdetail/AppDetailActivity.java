@@ -228,8 +228,6 @@ public class AppDetailActivity<T> extends Activity implements
 
 	@Override
 	protected void onDestroy() {
-		dao.close();
-		
 		try {
 			if (mAdapter != null) {
 				if (downloadManager != null) {

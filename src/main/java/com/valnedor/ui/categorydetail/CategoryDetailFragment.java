@@ -202,6 +202,7 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                 protocol.load(type);
                 page = 1;
                 pageDatas = dao.queryRow(type, page, max);
+                pageMax = (dao.getPageCount(type) + max - 1) / max;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override

@@ -230,6 +230,7 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 					protocol.load();
 					page = 1;
 					pageDatas = dao.queryRow(page, max);
+					pageMax = (dao.getPageCount() + max - 1) / max;
 					HandpickFragment.this.getActivity().runOnUiThread(
 							new Runnable() {
 

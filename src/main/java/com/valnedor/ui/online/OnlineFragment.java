@@ -385,6 +385,7 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
                     protocol.load(type);
                     page = 1;
                     pageDatas = dao.queryRow(type, page, max);
+                    pageMax = (dao.getPageCount(type) + max - 1) / max;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override

@@ -191,6 +191,7 @@ public class RankingDetailFragment extends BaseFragment implements
 				// Resetting to page 1 makes the next load-more continue from page 2.
 				page = 1;
 				pageDatas = dao.queryRow(type, page, max);
+				pageMax = (dao.getPageCount(type) + max - 1) / max;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
