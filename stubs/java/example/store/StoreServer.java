@@ -131,19 +131,17 @@ public class StoreServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			path = path == null ? "" : path.replaceAll("/+", "/");
-			int i = path.indexOf(API);
-			if (i >= 0) {
+			if (path.startsWith(API)) {
 				String answer;
 				synchronized (StoreServer.class) {
-					answer = api(path.substring(i + API.length()).split("/"));
+					answer = api(path.substring(API.length()).split("/"));
 				}
 				send(ex, answer);
 				return;
 			}
 			for (String root : FILE_ROOTS) {
-				i = path.indexOf(root);
-				if (i >= 0) {
-					file(ex, path.substring(i + root.length()));
+				if (path.startsWith(root)) {
+					file(ex, path.substring(root.length()));
 					return;
 				}
 			}
