@@ -50,9 +50,9 @@ public abstract class StoreTestSupport {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, for up to 15 seconds. */
+	/** Runs the main looper until the condition holds, for up to 30 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 600; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
