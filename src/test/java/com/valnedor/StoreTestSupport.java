@@ -3,6 +3,9 @@ package com.valnedor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnedor.business.DownloadService;
@@ -11,6 +14,7 @@ import com.valnedor.business.db.DownloadSQLite;
 import com.valnedor.business.db.HotDataSQLite;
 import com.valnedor.business.db.InstallSQLite;
 import com.valnedor.business.db.RankingSQLite;
+import com.valnedor.model.AppInfo;
 import com.valnedor.ui.utils.CacheUtils;
 
 import org.junit.Before;
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -60,6 +65,31 @@ public abstract class StoreTestSupport {
 			Thread.sleep(50);
 		}
 		assertTrue("timed out", condition.call());
+	}
+
+	/** Points the app at a closed port: no server answers. */
+	public static void serverOff() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+	}
+
+	public static List<Long> ids(List<AppInfo> apps) {
+		List<Long> ids = new ArrayList<Long>();
+		for (AppInfo app : apps) {
+			ids.add(app.getId());
+		}
+		return ids;
+	}
+
+	/** The ids of the apps a list holds. */
+	public static List<Long> ids(ListView list) {
+		List<Long> ids = new ArrayList<Long>();
+		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ids.add(((AppInfo) adapter.getItem(i)).getId());
+		}
+		return ids;
 	}
 
 	/** The shown views under root whose text equals text. */

@@ -31,14 +31,6 @@ public class InfoDaoTest extends StoreTestSupport {
 		return list;
 	}
 
-	private static List<Long> ids(List<AppInfo> list) {
-		List<Long> ids = new ArrayList<Long>();
-		for (AppInfo info : list) {
-			ids.add(info.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void typedDaosPageCountAndCleanByType() {
 		CategoryInfoDao category = new CategoryInfoDao();

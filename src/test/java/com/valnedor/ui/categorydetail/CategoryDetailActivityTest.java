@@ -6,13 +6,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.valnedor.R;
 import com.valnedor.StoreTestSupport;
-import com.valnedor.model.AppInfo;
 import com.valnedor.model.CategoryTabInfo;
 import com.valnedor.ui.appdetail.AppDetailActivity;
 import com.valnedor.widget.XListView;
@@ -22,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,15 +84,6 @@ public class CategoryDetailActivityTest extends StoreTestSupport {
 		fragment.onLoadMore();
 		waitFor(() -> ids(list).size() == 12);
 		assertEquals(Arrays.asList(127L, 126L), ids(list).subList(10, 12));
-	}
-
-	public static List<Long> ids(XListView list) {
-		List<Long> ids = new ArrayList<Long>();
-		ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			ids.add(((AppInfo) adapter.getItem(i)).getId());
-		}
-		return ids;
 	}
 
 	private static XListView find(ViewGroup group) {

@@ -2,12 +2,9 @@ package com.valnedor.ui.categorydetail;
 
 import com.valnedor.StoreTestSupport;
 import com.valnedor.business.CategoryInfoDao;
-import com.valnedor.model.AppInfo;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
@@ -19,20 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 /** CategoryProtocol: nothing without the server, then every page once, then each category from its rows of category.db. */
 public class CategoryProtocolTest extends StoreTestSupport {
-
-	private static void serverOff() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-	}
-
-	private static List<Long> ids(List<AppInfo> apps) {
-		List<Long> ids = new ArrayList<Long>();
-		for (AppInfo app : apps) {
-			ids.add(app.getId());
-		}
-		return ids;
-	}
 
 	@Test
 	public void emptyWithoutServerThenEveryPageOnceThenFromCategoryDb() throws Exception {

@@ -26,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import example.store.StoreServer;
 
@@ -129,9 +128,7 @@ public class HandpickFragmentTest extends StoreTestSupport {
 	public void noServerShowsEmptyListWithCachedPicturesUntilPulled() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("guowan_config", Context.MODE_PRIVATE).edit()
 				.putString("picture_cache", "[{\"path\":\"img/banner1.png\",\"url\":\"\"}]").commit();
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		serverOff();
 		start();
 		// an empty answer is no error (BaseFragment.check): an empty list under the cached picture
 		assertEquals(0, rows.getCount());

@@ -6,8 +6,6 @@ import com.valnedor.model.AppInfo;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -17,14 +15,6 @@ import static org.junit.Assert.assertEquals;
 /** HotProtocol: get_top then every game_list page, each app once; the second load from hot.db without the server. */
 public class HotProtocolTest extends StoreTestSupport {
 
-	private static List<Long> ids(List<AppInfo> apps) {
-		List<Long> ids = new ArrayList<Long>();
-		for (AppInfo app : apps) {
-			ids.add(app.getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void walksTopAndEveryPageOnceThenAnswersFromHotDb() throws Exception {
 		List<Long> ids = ids(new HotProtocol(new HotAppInfoDao()).load());
@@ -33,9 +23,7 @@ public class HotProtocolTest extends StoreTestSupport {
 		assertEquals(26, new HashSet<Long>(ids).size());
 
 		// the second load needs no server
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		serverOff();
 		assertEquals(ids, ids(new HotProtocol(new HotAppInfoDao()).load()));
 	}
 }

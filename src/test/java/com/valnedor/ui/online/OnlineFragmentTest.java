@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import example.store.StoreServer;
 
@@ -78,9 +77,7 @@ public class OnlineFragmentTest extends StoreTestSupport {
 
 	@Test
 	public void noServerShowsEmptyListUntilRefreshed() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
+		serverOff();
 		start();
 		assertEquals(0, rows.getCount());
 		assertTrue(findTexts(fragment.getView(), "加载失败，点击重试").isEmpty());

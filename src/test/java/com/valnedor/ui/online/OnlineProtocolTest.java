@@ -2,12 +2,9 @@ package com.valnedor.ui.online;
 
 import com.valnedor.StoreTestSupport;
 import com.valnedor.business.CategoryInfoDao;
-import com.valnedor.model.AppInfo;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -18,20 +15,6 @@ import static org.junit.Assert.assertTrue;
 
 /** OnlineProtocol (category 15): nothing without the server, then every page once, then category.db without the server. */
 public class OnlineProtocolTest extends StoreTestSupport {
-
-	private static void serverOff() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-	}
-
-	private static List<Long> ids(List<AppInfo> apps) {
-		List<Long> ids = new ArrayList<Long>();
-		for (AppInfo app : apps) {
-			ids.add(app.getId());
-		}
-		return ids;
-	}
 
 	@Test
 	public void emptyWithoutServerThenEveryPageOnceThenFromCategoryDb() throws Exception {

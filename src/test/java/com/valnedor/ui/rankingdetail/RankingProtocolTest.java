@@ -2,12 +2,9 @@ package com.valnedor.ui.rankingdetail;
 
 import com.valnedor.StoreTestSupport;
 import com.valnedor.business.RankingInfoDao;
-import com.valnedor.model.AppInfo;
 
 import org.junit.Test;
 
-import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -19,20 +16,6 @@ import static org.junit.Assert.assertTrue;
 
 /** RankingProtocol: nothing without the server, then every page once, then each ranking from its rows of ranking.db. */
 public class RankingProtocolTest extends StoreTestSupport {
-
-	private static void serverOff() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-	}
-
-	private static List<Long> ids(List<AppInfo> apps) {
-		List<Long> ids = new ArrayList<Long>();
-		for (AppInfo app : apps) {
-			ids.add(app.getId());
-		}
-		return ids;
-	}
 
 	@Test
 	public void emptyWithoutServerThenEveryPageOnceThenFromRankingDb() throws Exception {
