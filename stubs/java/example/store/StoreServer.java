@@ -214,6 +214,9 @@ public class StoreServer {
 			for (String f : DETAIL_FIELDS) {
 				info.add(f, app.get(f));
 			}
+			// The app decodes introduct twice (Html.fromHtml), so its HTML is sent entity-escaped.
+			info.addProperty("introduct", app.get("introduct").getAsString().replace("&", "&amp;")
+					.replace("<", "&lt;").replace(">", "&gt;"));
 			return GSON.toJson(info);
 		case "down_num":
 			JsonObject down = find(num(arg, "id", -1));

@@ -133,7 +133,6 @@ public class CategoryFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dao.close();
 	}
 
 	private class CategoryAdapter extends BaseAdapter {

@@ -182,12 +182,13 @@ public class CategoryDetailActivity extends Activity implements
 							dao);
 					categoryProtocol.load(type); //重新从网络中加载一次数据
 					page = 1; //当前页设置为初始值1
-					pageDatas = dao.queryRow(type, page, max);//获取第一页数据
+					final List<AppInfo> queryRow = dao.queryRow(type, page, max);//获取第一页数据
 					pageMax = (dao.getPageCount(type) + max - 1) / max;
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
+							pageDatas = queryRow;
 							mAdapter.notifyDataSetChanged();
 							stopRefresh(); //停止刷新
 							isRefresh = false;

@@ -102,7 +102,6 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
     public void onDestroy()
     {
         super.onDestroy();
-        dao.close();
 
         try
         {
@@ -201,13 +200,14 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                 CategoryProtocol protocol = new CategoryProtocol(dao);
                 protocol.load(type);
                 page = 1;
-                pageDatas = dao.queryRow(type, page, max);
+                final List<AppInfo> queryRow = dao.queryRow(type, page, max);
                 pageMax = (dao.getPageCount(type) + max - 1) / max;
                 getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        pageDatas = queryRow;
                         mAdapter.notifyDataSetChanged();
                         onLoad();
                     }
@@ -234,8 +234,7 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                 if (page < pageMax)
                 {
                     page++;
-                    List<AppInfo> queryRow = dao.queryRow(type, page, max);
-                    pageDatas.addAll(queryRow);
+                    final List<AppInfo> queryRow = dao.queryRow(type, page, max);
 
                     UIUtils.post(new Runnable()
                     {
@@ -243,6 +242,7 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                         @Override
                         public void run()
                         {
+                            pageDatas.addAll(queryRow);
                             /**
                              * 不能直接更新，刷新要异步刷新
                              */

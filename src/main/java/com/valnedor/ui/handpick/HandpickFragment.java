@@ -107,7 +107,6 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dao.close();
 		try {
 			if (mAdapter != null && manager != null) {
 				manager.backupDownloadInfoList();
@@ -229,13 +228,14 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 				if (protocol != null) {
 					protocol.load();
 					page = 1;
-					pageDatas = dao.queryRow(page, max);
+					final List<AppInfo> queryRow = dao.queryRow(page, max);
 					pageMax = (dao.getPageCount() + max - 1) / max;
 					HandpickFragment.this.getActivity().runOnUiThread(
 							new Runnable() {
 
 								@Override
 								public void run() {
+									pageDatas = queryRow;
 									if (mPicture != null && mPicture.size() > 0) {
 										mHolder = new HandpickPictureHolder();
 										mHolder.setData(mPicture);

@@ -91,15 +91,13 @@ public class DownloadFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		try {
-			// Backed up only if the view was built and a manager exists. The dao is closed
-			// afterwards even when the backup fails.
+			// Backed up only if the view was built and a manager exists.
 			if (mAdapter != null && downloadManager != null) {
 				downloadManager.backupDownloadInfoList();
 			}
 		} catch (DbException e) {
 			LogUtils.e(e.getMessage(), e);
 		}
-		dao.close();
 	}
 
 	@Override
@@ -280,6 +278,7 @@ public class DownloadFragment extends BaseFragment {
 			// Reset before the switch because a recycled row may still show the previous item's
 			// state.
 			ibPause.setVisibility(View.VISIBLE);
+			pb.setVisibility(View.VISIBLE);
 			btState.setText(UIUtils.getString(R.string.pause));
 			HttpHandler.State state = downloadInfo.getState();
 			switch (state) {

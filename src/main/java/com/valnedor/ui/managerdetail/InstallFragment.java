@@ -173,7 +173,6 @@ public class InstallFragment extends BaseFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		UIUtils.getContext().unregisterReceiver(getInstance());
-		dao.close();
 	}
 
 	public class MyUninstallReceiver extends BroadcastReceiver {

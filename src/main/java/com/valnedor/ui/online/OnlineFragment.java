@@ -106,7 +106,6 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dao.close();
         try {
             if (mAdapter != null && manager != null) {
                 manager.backupDownloadInfoList();
@@ -384,12 +383,13 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
                     OnlineProtocol protocol = new OnlineProtocol(dao);
                     protocol.load(type);
                     page = 1;
-                    pageDatas = dao.queryRow(type, page, max);
+                    final List<AppInfo> queryRow = dao.queryRow(type, page, max);
                     pageMax = (dao.getPageCount(type) + max - 1) / max;
                     getActivity().runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
+                            pageDatas = queryRow;
                             mAdapter.notifyDataSetChanged();
                             onLoad();
                             isRefresh = false;
@@ -411,11 +411,11 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
                     if (page < pageMax) {
                         page++;
                         final List<AppInfo> queryRow = dao.queryRow(type, page, max);
-                        pageDatas.addAll(queryRow);
                         UIUtils.post(new Runnable() {
 
                             @Override
                             public void run() {
+                                pageDatas.addAll(queryRow);
                                 mAdapter.notifyDataSetChanged();
                                 onLoad();
                                 isLoadMore = false;

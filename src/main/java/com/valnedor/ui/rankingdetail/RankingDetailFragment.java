@@ -108,7 +108,6 @@ public class RankingDetailFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		dao.close();
 		try {
 			// Download state is saved only if the list view was ever built.
 			if (mAdapter != null && manager != null) {
@@ -190,11 +189,12 @@ public class RankingDetailFragment extends BaseFragment implements
 				protocol.load(type);
 				// Resetting to page 1 makes the next load-more continue from page 2.
 				page = 1;
-				pageDatas = dao.queryRow(type, page, max);
+				final List<AppInfo> queryRow = dao.queryRow(type, page, max);
 				pageMax = (dao.getPageCount(type) + max - 1) / max;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						pageDatas = queryRow;
 						mAdapter.notifyDataSetChanged();
 						onLoad();
 						isRefresh = false;
