@@ -131,6 +131,12 @@ public class MainActivity extends BaseActivity{
 		setContentView(R.layout.activity_main);
 		ViewUtils.inject(this);
 		manager = getSupportFragmentManager();
+		// After a rotation or a process restore the fragment manager has already restored the tabs
+		// added before; they are taken back by tag so that none is added twice.
+		hotFragment = (HotFragment) manager.findFragmentByTag("hot");
+		categoryFragment = (CategoryFragment) manager.findFragmentByTag("category");
+		rankingFragment = (RankingFragment) manager.findFragmentByTag("ranking");
+		managerFragment = (ManagerFragment) manager.findFragmentByTag("manager");
 		// Locked closed, so the drawer cannot be opened by a swipe.
 		mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         mDrawerLayout.setDrawerShadow(R.drawable.ic_drawer_shadow, GravityCompat.START);
@@ -168,7 +174,7 @@ public class MainActivity extends BaseActivity{
 			// the same instance, so its state is kept.
 			if (hotFragment == null) {
 				hotFragment = new HotFragment() ;
-				transaction.add(R.id.main_content, hotFragment);
+				transaction.add(R.id.main_content, hotFragment, "hot");
 			}else{
 				transaction.show(hotFragment);
 				hotFragment.onResume();
@@ -177,7 +183,7 @@ public class MainActivity extends BaseActivity{
 		case 1:
 			if (categoryFragment == null) {
 				categoryFragment = new CategoryFragment() ;
-				transaction.add(R.id.main_content, categoryFragment);
+				transaction.add(R.id.main_content, categoryFragment, "category");
 			}else{
 				transaction.show(categoryFragment);
 				categoryFragment.onResume();
@@ -186,7 +192,7 @@ public class MainActivity extends BaseActivity{
 		case 2:
 			if (rankingFragment == null) {
 				rankingFragment = new RankingFragment() ;
-				transaction.add(R.id.main_content, rankingFragment);
+				transaction.add(R.id.main_content, rankingFragment, "ranking");
 			}else{
 				transaction.show(rankingFragment);
 				rankingFragment.onResume();
@@ -195,7 +201,7 @@ public class MainActivity extends BaseActivity{
 		case 3:
 			if (managerFragment == null) {
 				managerFragment = new ManagerFragment() ;
-				transaction.add(R.id.main_content, managerFragment);
+				transaction.add(R.id.main_content, managerFragment, "manager");
 			}else{
 				transaction.show(managerFragment);
 				managerFragment.onResume();

@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.view.GravityCompat;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.valnedor.ui.manager.ManagerFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +44,16 @@ public class MainActivityTest extends StoreTestSupport {
 		assertEquals(1, start.getChildCount());
 		// no old version installed: no dialog
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void recreatedActivityAddsNoTabTwice() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.rb_main_manager).performClick();
+		controller.recreate();
+		ViewGroup content = (ViewGroup) controller.get().findViewById(R.id.main_content);
+		assertEquals(2, content.getChildCount());
+		assertEquals(R.id.rb_main_manager, ((RadioGroup) controller.get().findViewById(R.id.rg_main_home)).getCheckedRadioButtonId());
 	}
 
 	@Test

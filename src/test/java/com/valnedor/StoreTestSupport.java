@@ -21,14 +21,25 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.function.Function;
+import java.util.function.IntFunction;
 
 import example.store.StoreServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +83,73 @@ public abstract class StoreTestSupport {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		}
+	}
+
+	/** The paths that the test's own server (serve) was asked for. */
+	public static final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+	private static HttpServer own;
+
+	/**
+	 * Points the app at a server of the test's own, in place of the store stand-in: each path is
+	 * answered with answer's body, or 404 where it gives null and after 30 requests.
+	 */
+	public static void serve(Function<String, String> answer) throws Exception {
+		if (own != null) {
+			own.stop(0);
+		}
+		asked.clear();
+		own = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		own.createContext("/", ex -> {
+			asked.add(ex.getRequestURI().getPath());
+			String body = asked.size() > 30 ? null : answer.apply(ex.getRequestURI().getPath());
+			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : bytes.length);
+			ex.getResponseBody().write(bytes);
+			ex.close();
+		});
+		own.setExecutor(Executors.newCachedThreadPool());
+		own.start();
+		System.setProperty("http.proxyPort", String.valueOf(own.getAddress().getPort()));
+	}
+
+	/** Holds every request until the returned latch is counted down, then answers 404. */
+	public static CountDownLatch holdRequests() throws Exception {
+		CountDownLatch latch = new CountDownLatch(1);
+		serve(path -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return null;
+		});
+		return latch;
+	}
+
+	/**
+	 * A list protocol's walk over a store of the test's own: get_top answers app 1 and an app
+	 * without its fields, game_list page 1 app 3 with next 2, page 2 app 4 with no next, the same
+	 * next again or a next to pages with no apps. The parsed apps stay and the walk ends there.
+	 */
+	public static void assertKeepsEveryParsedAppAndEndsAtTheLastPage(IntFunction<List<AppInfo>> load) throws Exception {
+		String[] lastPages = { "{}", "{\"next\":2}", "{\"next\":3}" };
+		for (int k = 0; k < lastPages.length; k++) {
+			servePages(lastPages[k]);
+			assertEquals(Arrays.asList(1L, 3L, 4L), ids(load.apply(k)));
+			assertTrue(asked.size() <= 4);
+		}
+	}
+
+	private static void servePages(String lastPage) throws Exception {
+		serve(path -> path.contains("get_top") ? "{\"apps\":[" + app(1) + ",{\"id\":2}]}"
+				: path.contains("/page/1/") ? "{\"apps\":[" + app(3) + "],\"page\":{\"next\":2}}"
+				: path.contains("/page/2/") ? "{\"apps\":[" + app(4) + "],\"page\":" + lastPage + "}"
+				: "{\"apps\":[],\"page\":{\"next\":9}}");
+	}
+
+	private static String app(long id) {
+		return "{\"id\":" + id + ",\"title\":\"app" + id + "\",\"class_name\":\"c\",\"size\":\"1M\",\"down_num\":0,"
+				+ "\"logo\":\"a.png\",\"apk_path\":\"/a.apk\",\"sort\":0,\"summary\":\"s\",\"tags_name\":[]}";
 	}
 
 	public static List<Long> ids(List<AppInfo> apps) {

@@ -29,6 +29,8 @@ public class CategoryInfoDao {
 	public CategoryInfoDao(){
 		helper	=  CategorySQLite.getInstance(context);
 		db = helper.getReadableDatabase();
+		// 单例helper的数据库各实例共用：每个实例持有一份引用，close()只释放自己的那份
+		db.acquireReference();
 	}
 	
 	public List<AppInfo> queryAll(long tag){

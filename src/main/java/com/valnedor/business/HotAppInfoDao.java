@@ -32,6 +32,8 @@ public class HotAppInfoDao {
 	
 	public HotAppInfoDao() {
 		db = helper.getReadableDatabase();
+		// 单例helper的数据库各实例共用：每个实例持有一份引用，close()只释放自己的那份
+		db.acquireReference();
 	}
 	/**
 	 * 查询所有

@@ -27,6 +27,8 @@ public class InstallInfoDao {
 	public InstallInfoDao(){
 		helper = InstallSQLite.getInstance(context);
 		db = helper.getReadableDatabase();
+		// 单例helper的数据库各实例共用：每个实例持有一份引用，close()只释放自己的那份
+		db.acquireReference();
 	}
 	
 	public List<DownloadInfo> queryAllDownloadInfo(){

@@ -29,6 +29,8 @@ public class RankingInfoDao {
 		context = UIUtils.getContext();
 		helper = RankingSQLite.getInstance(context);
 		db = helper.getReadableDatabase();
+		// 单例helper的数据库各实例共用：每个实例持有一份引用，close()只释放自己的那份
+		db.acquireReference();
 	}
 	
 	//查询
@@ -103,8 +105,8 @@ public class RankingInfoDao {
 	
 	//关闭数据库
 	public void close(){
-		// Closes the connection held by this instance; its later calls see isOpen false and return
-		// empty results.
+		// Releases the reference this instance holds; the database stays open for the other
+		// instances of the shared helper.
 		db.close();
 	}
 	

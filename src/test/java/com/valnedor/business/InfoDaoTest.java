@@ -69,6 +69,21 @@ public class InfoDaoTest extends StoreTestSupport {
 	}
 
 	@Test
+	public void closingOneDaoLeavesTheSharedDatabaseToTheOthers() {
+		RankingInfoDao ranking = new RankingInfoDao();
+		new RankingInfoDao().close();
+		ranking.saveAll(1, apps(100, 2));
+		assertEquals(2, ranking.getPageCount(1));
+
+		InstallInfoDao install = new InstallInfoDao();
+		new InstallInfoDao().close();
+		DownloadInfo info = new DownloadInfo();
+		info.setId(105);
+		install.save(info);
+		assertTrue(install.isExistById(105));
+	}
+
+	@Test
 	public void tagsComeBackAsSaved() {
 		List<AppInfo> list = apps(100, 1);
 		AppInfo untagged = apps(101, 1).get(0);

@@ -351,7 +351,10 @@ public class AppDetailActivity<T> extends Activity implements
 							public void run() {
 								String url = "http://appstore.example//admin/index.php/App/Api/down_num/id/"
 										+ downloadInfo.getId();
-								HttpHelper.get(url);
+								HttpHelper.HttpResult result = HttpHelper.get(url);
+								if (result != null) {
+									result.close();
+								}
 							}
 						});
 

@@ -499,8 +499,11 @@ public class CategoryDetailActivity extends Activity implements
 							
 							@Override
 							public void run() {
-								HttpHelper.get("http://appstore.example//admin/index.php/App/Api/down_num/id/"
+								HttpHelper.HttpResult result = HttpHelper.get("http://appstore.example//admin/index.php/App/Api/down_num/id/"
 										+ downloadInfo.getId());
+								if (result != null) {
+									result.close();
+								}
 							}
 						});
 					} else {

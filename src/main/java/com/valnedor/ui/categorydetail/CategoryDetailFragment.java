@@ -202,7 +202,7 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                 page = 1;
                 final List<AppInfo> queryRow = dao.queryRow(type, page, max);
                 pageMax = (dao.getPageCount(type) + max - 1) / max;
-                getActivity().runOnUiThread(new Runnable()
+                UIUtils.post(new Runnable()
                 {
                     @Override
                     public void run()
@@ -413,7 +413,10 @@ public class CategoryDetailFragment extends BaseFragment implements XListView.IX
                         @Override
                         public void run()
                         {
-                            HttpHelper.get("http://games.example//admin/index.php/App/Api/down_num/id/" + downloadInfo.getId());
+                            HttpHelper.HttpResult result = HttpHelper.get("http://games.example//admin/index.php/App/Api/down_num/id/" + downloadInfo.getId());
+                            if (result != null) {
+                                result.close();
+                            }
                         }
                     });
                 }

@@ -56,9 +56,9 @@ public class CategoryProtocol
             json = httpResult.getString();
             httpResult.close();
         }
+        List<AppInfo> list = new ArrayList<AppInfo>();
         try
         {
-            List<AppInfo> list = new ArrayList<AppInfo>();
             JSONObject jsonObject = new JSONObject(json);
             JSONArray array = jsonObject.getJSONArray("apps");
             for (int i = 0; i < array.length(); i++)
@@ -91,7 +91,7 @@ public class CategoryProtocol
         catch (Exception e)
         {
             LogUtils.e(e.toString());
-            List<AppInfo> list = loadMoreFromNet(id);
+            list.addAll(loadMoreFromNet(id));
             return list;
         }
     }
@@ -116,8 +116,6 @@ public class CategoryProtocol
                 {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray array = jsonObject.getJSONArray("apps");
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
-                    curPage = jsonObject2.getInt("next");
                     for (int i = 0; i < array.length(); i++)
                     {
                         JSONObject obj = array.getJSONObject(i);
@@ -142,6 +140,11 @@ public class CategoryProtocol
                         info.setTags_name(tagName);
                         list.add(info);
                     }
+                    // 本页的应用已取到；没有下一页、空页或下一页不前进时结束
+                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
+                    int nextPage = jsonObject2.getInt("next");
+                    tag = array.length() > 0 && nextPage > curPage;
+                    curPage = nextPage;
                 }
                 catch (Exception e)
                 {

@@ -230,7 +230,7 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 					page = 1;
 					final List<AppInfo> queryRow = dao.queryRow(page, max);
 					pageMax = (dao.getPageCount() + max - 1) / max;
-					HandpickFragment.this.getActivity().runOnUiThread(
+					UIUtils.post(
 							new Runnable() {
 
 								@Override
@@ -499,9 +499,12 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 
 						@Override
 						public void run() {
-							HttpHelper
+							HttpHelper.HttpResult result = HttpHelper
 									.get("http://api.example//admin/index.php/App/Api/down_num/id/"
 											+ downloadInfo.getId());
+							if (result != null) {
+								result.close();
+							}
 						}
 					});
 					mAdapter.notifyDataSetChanged();

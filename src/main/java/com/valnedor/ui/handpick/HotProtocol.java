@@ -74,7 +74,7 @@ public class HotProtocol {
             list.addAll(loadMoreFromNet());
         } catch (Exception e) {
             LogUtils.e(e.toString());
-            list = loadMoreFromNet();
+            list.addAll(loadMoreFromNet());
         }
         return list;
     }
@@ -94,8 +94,6 @@ public class HotProtocol {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray array = jsonObject.getJSONArray("apps");
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
-                    curPage = jsonObject2.getInt("next");
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
                         AppInfo info = new AppInfo();
@@ -116,6 +114,11 @@ public class HotProtocol {
                         info.setTags_name(tagName);
                         list.add(info);
                     }
+                    // 本页的应用已取到；没有下一页、空页或下一页不前进时结束
+                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
+                    int nextPage = jsonObject2.getInt("next");
+                    tag = array.length() > 0 && nextPage > curPage;
+                    curPage = nextPage;
                 } catch (Exception e) {
                     LogUtils.e(e.toString());
                     tag = false;

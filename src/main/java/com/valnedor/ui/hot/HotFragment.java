@@ -156,6 +156,7 @@ public class HotFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        popupHandler.removeCallbacksAndMessages(null);
         System.out.println("执行了Hot的onDestroy");
     }
 
@@ -230,7 +231,8 @@ public class HotFragment extends Fragment {
             switch (msg.what) {
                 case 0:
                     List<AppInfo> list = (List<AppInfo>) msg.obj;
-                    if (list!=null&&list.size()>0) {
+                    // 界面已关闭（离开或旋转）时不再弹出
+                    if (list!=null&&list.size()>0&&isAdded()) {
                         showPopupWindow(list, view);
                     }
 
@@ -295,6 +297,10 @@ public class HotFragment extends Fragment {
         List<AppInfo> list;
         public EssentialAdapter(List<AppInfo> list) {
             this.list = list;
+            // 每项默认勾选，复用的条目按checkMap恢复勾选状态
+            for (int i = 0; i < list.size(); i++) {
+                checkMap.put(i, list.get(i));
+            }
         }
         @Override
         public int getCount() {
@@ -324,6 +330,8 @@ public class HotFragment extends Fragment {
                 holder = (EssentialHolder) convertView.getTag();
             }
             holder.refreshView(appInfo);
+            holder.cb.setOnCheckedChangeListener(null);
+            holder.cb.setChecked(checkMap.containsKey(position));
 
             if(holder.cb.isChecked()){
                 checkMap.put(position, appInfo);

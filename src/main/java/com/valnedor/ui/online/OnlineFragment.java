@@ -385,7 +385,7 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
                     page = 1;
                     final List<AppInfo> queryRow = dao.queryRow(type, page, max);
                     pageMax = (dao.getPageCount(type) + max - 1) / max;
-                    getActivity().runOnUiThread(new Runnable() {
+                    UIUtils.post(new Runnable() {
 
                         @Override
                         public void run() {

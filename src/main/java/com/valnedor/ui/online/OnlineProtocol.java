@@ -37,7 +37,7 @@ public class OnlineProtocol {
     }
 
     private List<AppInfo> loadFromNet(long id) {
-        List<AppInfo> appsFromNet;
+        List<AppInfo> appsFromNet = new ArrayList<AppInfo>();
 
 
         // 1.请求url
@@ -85,7 +85,7 @@ public class OnlineProtocol {
             appsFromNet.addAll(loadMoreFromNet);
         } catch (Exception e) {
             LogUtils.e(e.toString());
-            appsFromNet = loadMoreFromNet(id);
+            appsFromNet.addAll(loadMoreFromNet(id));
         }
 
         return appsFromNet;
@@ -107,8 +107,6 @@ public class OnlineProtocol {
                 try {
                     JSONObject jsonObject = new JSONObject(json);
                     JSONArray array = jsonObject.getJSONArray("apps");
-                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
-                    curPage = jsonObject2.getInt("next");
                     // 这个循环是拿到每一页的数据
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject obj = array.getJSONObject(i);
@@ -131,6 +129,11 @@ public class OnlineProtocol {
                         bean.setTags_name(tagName);
                         appsFromNet.add(bean);
                     }
+                    // 本页的应用已取到；没有下一页、空页或下一页不前进时结束
+                    JSONObject jsonObject2 = jsonObject.getJSONObject("page");
+                    int nextPage = jsonObject2.getInt("next");
+                    tag = array.length() > 0 && nextPage > curPage;
+                    curPage = nextPage;
 
                 } catch (Exception e) {
                     LogUtils.e(e.toString());

@@ -191,7 +191,7 @@ public class RankingDetailFragment extends BaseFragment implements
 				page = 1;
 				final List<AppInfo> queryRow = dao.queryRow(type, page, max);
 				pageMax = (dao.getPageCount(type) + max - 1) / max;
-				getActivity().runOnUiThread(new Runnable() {
+				UIUtils.post(new Runnable() {
 					@Override
 					public void run() {
 						pageDatas = queryRow;
@@ -366,8 +366,11 @@ public class RankingDetailFragment extends BaseFragment implements
 					ThreadManager.getLongPool().execute(new Runnable() {
 						@Override
 						public void run() {
-							HttpHelper.get("http://downloads.example//admin/index.php/App/Api/down_num/id/"
+							HttpHelper.HttpResult result = HttpHelper.get("http://downloads.example//admin/index.php/App/Api/down_num/id/"
 									+ downloadInfo.getId());
+							if (result != null) {
+								result.close();
+							}
 						}
 					});
 				} else {

@@ -106,7 +106,7 @@ public class RankingProtocol {
 
 		} catch (Exception e) {
 			LogUtils.e(e.toString()+"loadnet");
-			list = loadMoreFromNet(id);
+			list.addAll(loadMoreFromNet(id));
 			return list;
 		}
 	}
@@ -137,10 +137,6 @@ public class RankingProtocol {
 				try {
 					JSONObject jsonObject = new JSONObject(json);
 					JSONArray array = jsonObject.getJSONArray("apps");
-					JSONObject jsonObject2 = jsonObject.getJSONObject("page");
-					int nextPage = jsonObject2.getInt("next");
-					curPage = nextPage;
-
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject obj = array.getJSONObject(i);
 						AppInfo info = new AppInfo();
@@ -163,6 +159,11 @@ public class RankingProtocol {
 
 						list.add(info);
 					}
+					// 本页的应用已取到；没有下一页、空页或下一页不前进时结束
+					JSONObject jsonObject2 = jsonObject.getJSONObject("page");
+					int nextPage = jsonObject2.getInt("next");
+					tag = array.length() > 0 && nextPage > curPage;
+					curPage = nextPage;
 				} catch (Exception e) {
 					LogUtils.e(e.toString()+"loadmorenet");
 					tag = false;

@@ -125,6 +125,9 @@ public class CommonUtils {
 	public static void openApp(Context context, String packageName) {
 		PackageManager packageManager = context.getPackageManager();
 		Intent intent = packageManager.getLaunchIntentForPackage(packageName);
+		if (intent == null) {// 未安装或没有启动界面
+			return;
+		}
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		context.startActivity(intent);
@@ -161,9 +164,11 @@ public class CommonUtils {
 			return logo;
 		} else if (logo != null && logo.contains("download")) {
 			return Constans.DOWNLOAD_BASE_URL + logo.substring(1);
-		} else {
+		} else if (logo != null) {
 
 			return Constans.UPLOAD_BASE_URL + logo.substring(1);
+		} else {
+			return null;
 		}
 	}
 	

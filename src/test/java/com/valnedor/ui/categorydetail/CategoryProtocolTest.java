@@ -37,4 +37,9 @@ public class CategoryProtocolTest extends StoreTestSupport {
 		assertEquals(ids16, ids(new CategoryProtocol(new CategoryInfoDao()).load(16)));
 		assertEquals(ids17, ids(new CategoryProtocol(new CategoryInfoDao()).load(17)));
 	}
+
+	@Test
+	public void keepsEveryParsedAppAndEndsAtTheLastPage() throws Exception {
+		assertKeepsEveryParsedAppAndEndsAtTheLastPage(k -> new CategoryProtocol(new CategoryInfoDao()).load(k));
+	}
 }

@@ -24,8 +24,10 @@ import com.valnedor.widget.XListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 
 import example.store.StoreServer;
 
@@ -36,13 +38,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 4: the handpick (精选) page of the hot tab. */
 public class HandpickFragmentTest extends StoreTestSupport {
 
+	private ActivityController<MainActivity> controller;
 	private HandpickFragment fragment;
 	private XListView list;
 	private ListAdapter rows;
 
 	/** Starts MainActivity and waits until the handpick page shows its list. */
 	private void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		Fragment hot = activity.getSupportFragmentManager().getFragments().get(0);
 		for (Fragment f : hot.getChildFragmentManager().getFragments()) {
 			if (f instanceof HandpickFragment) {
@@ -143,5 +147,16 @@ public class HandpickFragmentTest extends StoreTestSupport {
 		fragment.onLoadMore();
 		waitFor(() -> rows.getCount() == 20 || ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(20, rows.getCount());
+	}
+
+	@Test
+	public void refreshEndingAfterThePageClosedStillHandsOnItsRows() throws Exception {
+		start();
+		CountDownLatch held = holdRequests();
+		pull();
+		controller.pause().stop().destroy();
+		held.countDown();
+		// no server answered: the refresh ends with no rows
+		waitFor(() -> rows.getCount() == 0);
 	}
 }

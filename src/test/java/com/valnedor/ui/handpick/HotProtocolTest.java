@@ -26,4 +26,12 @@ public class HotProtocolTest extends StoreTestSupport {
 		serverOff();
 		assertEquals(ids, ids(new HotProtocol(new HotAppInfoDao()).load()));
 	}
+
+	@Test
+	public void keepsEveryParsedAppAndEndsAtTheLastPage() throws Exception {
+		assertKeepsEveryParsedAppAndEndsAtTheLastPage(k -> {
+			new HotAppInfoDao().clean();
+			return new HotProtocol(new HotAppInfoDao()).load();
+		});
+	}
 }

@@ -20,6 +20,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import example.store.StoreServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,6 +53,8 @@ public class HotFragmentTest extends StoreTestSupport {
 		assertEquals(6, grid.getChildCount());
 		// all checked at first; the user unchecks the second app (105)
 		((CheckBox) grid.getChildAt(1).findViewById(R.id.cb_essential)).setChecked(false);
+		// scrolled back, the grid reuses the first (checked) cell for the second app: it stays unchecked
+		grid.getAdapter().getView(1, grid.getChildAt(0), grid);
 		pop.getContentView().findViewById(R.id.bt_sure).performClick();
 		assertFalse(pop.isShowing());
 		DownloadManager manager = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
@@ -70,13 +74,23 @@ public class HotFragmentTest extends StoreTestSupport {
 	}
 
 	@Test
-	public void noServerNoPopup() throws Exception {
+	public void noPopupWithoutServerOrOnceClosed() throws Exception {
 		serverOff();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		for (int i = 0; i < 20; i++) {
+		idleAWhile();
+		assertNull(latestPopup());
+
+		// the list comes after the screen closed (left or rotated): nothing pops up on it
+		StoreServer.start();
+		Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+		idleAWhile();
+		assertNull(latestPopup());
+	}
+
+	private static void idleAWhile() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(50);
 		}
-		assertNull(latestPopup());
 	}
 }

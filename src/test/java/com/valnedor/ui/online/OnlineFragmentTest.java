@@ -19,8 +19,10 @@ import com.valnedor.widget.XListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
 
 import example.store.StoreServer;
 
@@ -31,13 +33,15 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 5: the online games (网游) page of the hot tab, category 15. */
 public class OnlineFragmentTest extends StoreTestSupport {
 
+	private ActivityController<MainActivity> controller;
 	private OnlineFragment fragment;
 	private XListView list;
 	private ListAdapter rows;
 
 	/** Starts MainActivity, opens the 网游 page and waits for its list. */
 	private void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		findTexts(activity.getWindow().getDecorView(), "网游").get(0).performClick();
 		for (Fragment f : activity.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager()
 				.getFragments()) {
@@ -88,5 +92,15 @@ public class OnlineFragmentTest extends StoreTestSupport {
 		fragment.onLoadMore();
 		waitFor(() -> rows.getCount() == 16 || ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(16, rows.getCount());
+	}
+
+	@Test
+	public void refreshEndingAfterThePageClosedStillHandsOnItsRows() throws Exception {
+		start();
+		CountDownLatch held = holdRequests();
+		fragment.onRefresh();
+		controller.pause().stop().destroy();
+		held.countDown();
+		waitFor(() -> rows.getCount() == 0);
 	}
 }

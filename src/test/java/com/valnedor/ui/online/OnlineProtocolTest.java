@@ -33,4 +33,9 @@ public class OnlineProtocolTest extends StoreTestSupport {
 		serverOff();
 		assertEquals(ids, ids(new OnlineProtocol(new CategoryInfoDao()).load(15)));
 	}
+
+	@Test
+	public void keepsEveryParsedAppAndEndsAtTheLastPage() throws Exception {
+		assertKeepsEveryParsedAppAndEndsAtTheLastPage(k -> new OnlineProtocol(new CategoryInfoDao()).load(k));
+	}
 }

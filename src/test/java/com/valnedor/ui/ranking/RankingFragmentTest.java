@@ -17,9 +17,11 @@ import com.valnedor.widget.XListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +31,7 @@ public class RankingFragmentTest extends StoreTestSupport {
 
 	@Test
 	public void titlesSwitchRankedListsWithRefreshLoadMoreAndDetail() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		activity.findViewById(R.id.rb_main_ranking).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		RankingFragment ranking = (RankingFragment) activity.getSupportFragmentManager().getFragments().get(1);
-		waitFor(() -> ranking.getView().findViewById(R.id.tabs) != null && list(ranking, 0) != null);
+		RankingFragment ranking = start(Robolectric.buildActivity(MainActivity.class).setup());
 		PagerTab tabs = (PagerTab) ranking.getView().findViewById(R.id.tabs);
 		ViewPager pager = (ViewPager) ranking.getView().findViewById(R.id.base_pager);
 		assertEquals(3, tabs.getChildCount());
@@ -70,6 +68,27 @@ public class RankingFragmentTest extends StoreTestSupport {
 		assertEquals(2, pager.getCurrentItem());
 		waitFor(() -> list(ranking, 2) != null);
 		assertEquals(Arrays.asList(111L, 129L, 133L, 127L), ids(list(ranking, 2)).subList(0, 4));
+	}
+
+	@Test
+	public void refreshEndingAfterThePageClosedStillHandsOnItsRows() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		RankingFragment ranking = start(controller);
+		XListView visited = list(ranking, 0);
+		CountDownLatch held = holdRequests();
+		page(ranking, 0).onRefresh();
+		controller.pause().stop().destroy();
+		held.countDown();
+		waitFor(() -> ids(visited).isEmpty());
+	}
+
+	/** Opens the ranking tab and waits for its first list. */
+	private static RankingFragment start(ActivityController<MainActivity> controller) throws Exception {
+		controller.get().findViewById(R.id.rb_main_ranking).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		RankingFragment ranking = (RankingFragment) controller.get().getSupportFragmentManager().getFragments().get(1);
+		waitFor(() -> ranking.getView().findViewById(R.id.tabs) != null && list(ranking, 0) != null);
+		return ranking;
 	}
 
 	/** The page the pager shows at position, as FragmentPagerAdapter tags it. */

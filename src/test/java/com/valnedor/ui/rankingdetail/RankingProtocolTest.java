@@ -37,4 +37,9 @@ public class RankingProtocolTest extends StoreTestSupport {
 		assertEquals(visits, ids(new RankingProtocol(new RankingInfoDao()).load(1)));
 		assertEquals(downs, ids(new RankingProtocol(new RankingInfoDao()).load(3)));
 	}
+
+	@Test
+	public void keepsEveryParsedAppAndEndsAtTheLastPage() throws Exception {
+		assertKeepsEveryParsedAppAndEndsAtTheLastPage(k -> new RankingProtocol(new RankingInfoDao()).load(k));
+	}
 }

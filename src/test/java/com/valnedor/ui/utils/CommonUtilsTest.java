@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ public class CommonUtilsTest extends StoreTestSupport {
 		assertEquals("http://downloads.example/newapp/apps/download/com.example.game01.apk",
 				CommonUtils.getLoadUrl(null, "/download/com.example.game01.apk"));
 		assertEquals("http://appstore.example/admin/Uploads/img/logo1.png", CommonUtils.getLoadUrl(null, "/img/logo1.png"));
+		assertNull(CommonUtils.getLoadUrl(null, null));
 
 		assertEquals(full, CommonUtils.getBitmapUrl(null, full));
 		assertEquals("http://downloads.example/newapp/apps/download/a.png", CommonUtils.getBitmapUrl(null, "download/a.png"));
@@ -39,5 +41,9 @@ public class CommonUtilsTest extends StoreTestSupport {
 		assertFalse(CommonUtils.checkAPP(app, "com.example.game08"));
 		assertFalse(CommonUtils.checkAPP(app, null));
 		assertFalse(CommonUtils.checkAPP(app, ""));
+		// an app that is gone, or has no launcher activity, is not opened
+		CommonUtils.openApp(app, "com.example.game07");
+		CommonUtils.openApp(app, "com.example.game08");
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }
