@@ -470,6 +470,9 @@ public class AppDetailActivity<T> extends Activity implements
 			if (dao.isExistById(downloadInfo.getId())) {
 				btn_app_download.setText("打开");
 				bar.setVisibility(View.INVISIBLE);
+				// 已下载过的应用再次打开详情时按钮被隐藏，这里重新显示
+				mListView.setVisibility(View.INVISIBLE);
+				btn_app_download.setVisibility(View.VISIBLE);
 			} else {
 				// 更新下载进度额
 				if (downloadInfo.getCurrentSize() == 0) {

@@ -182,7 +182,9 @@ public class InstallFragment extends BaseFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			dao = new InstallInfoDao();
-			if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
+			// An update removes the package while replacing it; its record is kept.
+			if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)
+					&& !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 				String app = intent.getDataString();
 				// The data string has the form "package:com.example.app", and the text after the
 				// last colon is the package name. Without a colon the whole string is kept.

@@ -102,6 +102,12 @@ public class AppDetailActivityTest extends DownloadTestSupport {
 		waitFor(() -> "打开".equals(text(R.id.btn_app_download)));
 		tap(R.id.btn_app_download);
 		assertEquals(main, shadowOf(app).getNextStartedActivity().getComponent());
+		AppDetailActivity first = activity;
+		// opened again, the detail of the installed app offers 打开
+		start(134);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_app_download).getVisibility());
+		assertEquals("打开", text(R.id.btn_app_download));
+		activity = first;
 
 		tap(R.id.app_info_back_main);
 		Intent back = shadowOf(app).getNextStartedActivity();

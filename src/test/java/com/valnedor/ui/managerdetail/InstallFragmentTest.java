@@ -58,7 +58,9 @@ public class InstallFragmentTest extends DownloadTestSupport {
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.game33", uninstall.getDataString());
 
-		// the uninstaller: another package first, then this one
+		// an update of the app keeps it; the uninstaller: another package first, then this one
+		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game33"))
+				.putExtra(Intent.EXTRA_REPLACING, true));
 		app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game01")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(new InstallInfoDao().isExistById(133));
