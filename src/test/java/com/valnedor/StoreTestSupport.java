@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valnedor.business.DownloadService;
+import com.valnedor.business.ThreadManager;
 import com.valnedor.business.db.CategorySQLite;
 import com.valnedor.business.db.DownloadSQLite;
 import com.valnedor.business.db.HotDataSQLite;
@@ -17,6 +18,7 @@ import com.valnedor.business.db.RankingSQLite;
 import com.valnedor.model.AppInfo;
 import com.valnedor.ui.utils.CacheUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Function;
 import java.util.function.IntFunction;
 
@@ -64,6 +67,19 @@ public abstract class StoreTestSupport {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Lets the loads that the test started end and show within the test, not in the next test's
+	 * application.
+	 */
+	@After
+	public void finishLoads() throws Exception {
+		ThreadPoolExecutor longPool = (ThreadPoolExecutor) ThreadManager.getLongPool();
+		ThreadPoolExecutor shortPool = (ThreadPoolExecutor) ThreadManager.getShortPool();
+		waitFor(() -> longPool.getActiveCount() + shortPool.getActiveCount() == 0
+				&& longPool.getQueue().isEmpty() && shortPool.getQueue().isEmpty());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, for up to 30 seconds. */
