@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the start, and the old-version check. */
+/** The start, and the old-version check. */
 public class MainActivityTest extends StoreTestSupport {
 
 	@Test

@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the package-added broadcast records the installed download in install.db. */
+/** The package-added broadcast records the installed download in install.db. */
 public class MyInstalledReceiverTest extends DownloadTestSupport {
 
 	@Test

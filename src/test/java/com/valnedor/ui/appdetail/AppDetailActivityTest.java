@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the app detail, opened with extra detailid. */
+/** The app detail, opened with extra detailid. */
 public class AppDetailActivityTest extends DownloadTestSupport {
 
 	private ActivityController<AppDetailActivity> controller;

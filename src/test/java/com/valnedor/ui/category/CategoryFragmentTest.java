@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the category tab's grid, cached in prefs, and a cell opening that category. */
+/** The category tab's grid, cached in prefs, and a cell opening that category. */
 public class CategoryFragmentTest extends StoreTestSupport {
 
 	@Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: one category's list, in CategoryDetailActivity and in CategoryDetailFragment. */
+/** One category's list, in CategoryDetailActivity and in CategoryDetailFragment. */
 public class CategoryDetailActivityTest extends StoreTestSupport {
 
 	private static final List<Long> FIRST_15 = Arrays.asList(112L, 114L, 110L, 108L, 116L, 111L, 115L, 109L, 106L, 113L);

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the handpick (精选) page of the hot tab. */
+/** The handpick (精选) page of the hot tab. */
 public class HandpickFragmentTest extends StoreTestSupport {
 
 	private ActivityController<MainActivity> controller;

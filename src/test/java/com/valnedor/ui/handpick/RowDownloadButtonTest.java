@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the download button of a list row, on the handpick list as MainActivity starts it. */
+/** The download button of a list row, on the handpick list as MainActivity starts it. */
 public class RowDownloadButtonTest extends DownloadTestSupport {
 
 	private static final String TITLE = "丛林狙击";// 134, first of the hot list

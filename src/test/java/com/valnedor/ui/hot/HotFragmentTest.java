@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: HotFragment offers the essential apps (special/tid/1) in a popup grid. */
+/** HotFragment offers the essential apps (special/tid/1) in a popup grid. */
 public class HotFragmentTest extends StoreTestSupport {
 
 	private static PopupWindow latestPopup() {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the downloads tab (正在下载) of the manager tab. */
+/** The downloads tab (正在下载) of the manager tab. */
 public class DownloadFragmentTest extends DownloadTestSupport {
 
 	private final Application app = RuntimeEnvironment.getApplication();

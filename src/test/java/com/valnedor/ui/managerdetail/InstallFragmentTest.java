@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the installed tab (已安装) of the manager tab. */
+/** The installed tab (已安装) of the manager tab. */
 public class InstallFragmentTest extends DownloadTestSupport {
 
 	@Test

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the online games (网游) page of the hot tab, category 15. */
+/** The online games (网游) page of the hot tab, category 15. */
 public class OnlineFragmentTest extends StoreTestSupport {
 
 	private ActivityController<MainActivity> controller;

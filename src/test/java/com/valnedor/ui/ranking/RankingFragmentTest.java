@@ -26,7 +26,7 @@ import java.util.concurrent.CountDownLatch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the ranking tab's three titled lists, each in its own order. */
+/** The ranking tab's three titled lists, each in its own order. */
 public class RankingFragmentTest extends StoreTestSupport {
 
 	@Test
