@@ -51,7 +51,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-public class AppDetailActivity<T> extends Activity implements
+public class AppDetailActivity extends Activity implements
 		android.view.View.OnClickListener {
 
 	private BitmapUtils bitmapUtils;
@@ -458,8 +458,8 @@ public class AppDetailActivity<T> extends Activity implements
 			return view;
 		}
 
-		public void update(com.valnedor.model.DownloadInfo downloadInfo2) {
-			this.downloadInfo = downloadInfo2;
+		public void update(DownloadInfo downloadInfo) {
+			this.downloadInfo = downloadInfo;
 			refreshView();
 		}
 
@@ -600,7 +600,7 @@ public class AppDetailActivity<T> extends Activity implements
 	/**
 	 * 启动截图数据适配器
 	 */
-	private class MyPagerAdapter<T> extends PagerAdapter {
+	private class MyPagerAdapter extends PagerAdapter {
 
 		String photoUrl;
 

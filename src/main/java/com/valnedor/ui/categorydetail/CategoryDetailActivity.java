@@ -86,7 +86,7 @@ public class CategoryDetailActivity extends Activity implements
 		if (installDao == null) {
 			installDao = new InstallInfoDao();
 		}
-		categoryTabInfo = (CategoryTabInfo) getIntent().getParcelableExtra(
+		categoryTabInfo = getIntent().getParcelableExtra(
 				"categoryTabInfo");
 		tv_type_title.setText(categoryTabInfo.getName());
 		type =categoryTabInfo.getId();
@@ -236,7 +236,7 @@ public class CategoryDetailActivity extends Activity implements
 				public void run() {
 					SystemClock.sleep(1000);
 					if (page < pageMax) { //如果当前页小于最大的分页数，则可以增加页码
-						page = ++page;
+						page++;
 						final List<AppInfo> queryRow = dao.queryRow(type, page, max);
 						UIUtils.post(new Runnable() {
 							@Override

@@ -139,8 +139,7 @@ public class HandpickFragment extends BaseFragment implements XListView.IXListVi
 		} else {
 			pageMax = dao.getPageCount() / max + 1;
 		}
-		LoadingView.LoadResult check = check(mDatas);
-		return check;
+		return check(mDatas);
 	}
 
 	protected List<PictureInfo> parseJson2PictureInfo(String json) {

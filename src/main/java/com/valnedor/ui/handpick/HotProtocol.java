@@ -19,8 +19,7 @@ public class HotProtocol {
     }
 
     public List<AppInfo> load(){
-        List<AppInfo> infos = null;
-        infos = dao.queryAll();
+        List<AppInfo> infos = dao.queryAll();
         if (infos == null || infos.size() < 1){
             //从网络上去加载
             infos = loadFromNet();

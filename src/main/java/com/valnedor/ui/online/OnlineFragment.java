@@ -174,8 +174,8 @@ public class OnlineFragment extends BaseFragment implements XListView.IXListView
             if (handler != null) {
                 RequestCallBack<File> callBack = handler.getRequestCallBack();
 
-                if (callBack instanceof com.valnedor.business.DownloadManager.ManagerCallBack) {
-                    com.valnedor.business.DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
+                if (callBack instanceof DownloadManager.ManagerCallBack) {
+                    DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack) callBack;
                     if (managerCallBack.getBaseCallBack() == null) {
                         managerCallBack.setBaseCallBack(new DownloadRequestCallBack());
                     }
