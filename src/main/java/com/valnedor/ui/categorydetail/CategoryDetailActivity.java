@@ -328,9 +328,9 @@ public class CategoryDetailActivity extends Activity implements
 			if (handler != null ) {
 					RequestCallBack<File> callBack = handler.getRequestCallBack();
 					if(callBack instanceof DownloadManager.ManagerCallBack){
-						DownloadManager.ManagerCallBack callBack2 = (DownloadManager.ManagerCallBack)callBack;
-						if(callBack2.getBaseCallBack() == null){
-							callBack2.setBaseCallBack(new DownloadRequestCallBack());							
+						DownloadManager.ManagerCallBack managerCallBack = (DownloadManager.ManagerCallBack)callBack;
+						if(managerCallBack.getBaseCallBack() == null){
+							managerCallBack.setBaseCallBack(new DownloadRequestCallBack());							
 						}
 					}
 					callBack.setUserTag(new WeakReference<CategoryHolder>(holder));//绑定应用程序和holder对象                                           

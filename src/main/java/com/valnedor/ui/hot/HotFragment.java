@@ -246,10 +246,10 @@ public class HotFragment extends Fragment {
 
     public void showPopupWindow(final List<AppInfo> list, View v){
         View view = UIUtils.inflate(R.layout.essential_apps);
-        GridView lv_essential = (GridView) view.findViewById(R.id.gv_essential);
+        GridView gv_essential = (GridView) view.findViewById(R.id.gv_essential);
 
         EssentialAdapter adapter = new EssentialAdapter(list);
-        lv_essential.setAdapter(adapter);
+        gv_essential.setAdapter(adapter);
 
         Button bt_sure = (Button) view.findViewById(R.id.bt_sure);
         Button bt_cancle = (Button) view.findViewById(R.id.bt_cancle);

@@ -28,7 +28,7 @@ public class ManagerFragment extends BaseFragment {
 	@ViewInject(R.id.base_pager)
 	private ViewPager viewPager;
 	private ManagerPagerAdapter mAdapter;
-	private String[] ManagerTabs;
+	private String[] managerTabs;
 	private View view;
 
 	/**
@@ -57,7 +57,7 @@ public class ManagerFragment extends BaseFragment {
 	public View getRootView() {
 		View view = View.inflate(UIUtils.getContext(), R.layout.base_tab, null);
 		ViewUtils.inject(this, view);
-		// getCount reads ManagerTabs, which only load() assigns, so the pager must not query this
+		// getCount reads managerTabs, which only load() assigns, so the pager must not query this
 		// adapter before load() has run.
 		mAdapter = new ManagerPagerAdapter(getChildFragmentManager());
 		viewPager.setAdapter(mAdapter);
@@ -95,8 +95,8 @@ public class ManagerFragment extends BaseFragment {
 	protected LoadingView.LoadResult load() {
 		// Title order must match the cases in getItem: index 0 is the download page, index 1 the
 		// installed page.
-		ManagerTabs = new String[] { "正在下载", "已安装" };
-		return check(ManagerTabs);
+		managerTabs = new String[] { "正在下载", "已安装" };
+		return check(managerTabs);
 	}
 
 	private class ManagerPagerAdapter extends FragmentPagerAdapter {
@@ -126,12 +126,12 @@ public class ManagerFragment extends BaseFragment {
 
 		@Override
 		public int getCount() {
-			return ManagerTabs.length;
+			return managerTabs.length;
 		}
 
 		@Override
 		public CharSequence getPageTitle(int position) {
-			return ManagerTabs[position];
+			return managerTabs[position];
 		}
 
 		@Override

@@ -332,7 +332,7 @@ public class DownloadFragment extends BaseFragment {
 	}
 
 	@OnClick(R.id.btn_pause_all)
-	public void pauseAllDwonload(View view) throws DbException {
+	public void pauseAllDownload(View view) throws DbException {
 		downloadManager.stopAllDownload();
 		mAdapter.notifyDataSetChanged();
 	}

@@ -48,7 +48,7 @@ public class InstallFragment extends BaseFragment {
 		dao = new InstallInfoDao();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addDataScheme("package");
-		UIUtils.getContext().registerReceiver(getInstance(), filter);
+		UIUtils.getContext().registerReceiver(getUninstallReceiver(), filter);
 	}
 
 	@Override
@@ -172,7 +172,7 @@ public class InstallFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		UIUtils.getContext().unregisterReceiver(getInstance());
+		UIUtils.getContext().unregisterReceiver(getUninstallReceiver());
 	}
 
 	public class MyUninstallReceiver extends BroadcastReceiver {
@@ -202,7 +202,7 @@ public class InstallFragment extends BaseFragment {
 	 * Always returns the same receiver for this fragment, so registering and unregistering can use
 	 * one instance.
 	 */
-	public MyUninstallReceiver getInstance() {
+	public MyUninstallReceiver getUninstallReceiver() {
 		if (receiver == null) {
 			receiver = new MyUninstallReceiver();
 		}

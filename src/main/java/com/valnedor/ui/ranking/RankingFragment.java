@@ -26,7 +26,7 @@ public class RankingFragment extends BaseFragment {
 	private PagerTab mPagerTab;
 
 	@ViewInject(R.id.base_pager)
-	private ViewPager mViewpPager;
+	private ViewPager mViewPager;
 
 	private String[] rankingTabs;
 	private BaseFragment fragment;
@@ -40,8 +40,8 @@ public class RankingFragment extends BaseFragment {
 		// getCount reads rankingTabs, so the adapter must not be asked for its count before load()
 		// has filled the arrays.
 		adapter = new RankingPagerAdapter(getChildFragmentManager());
-		mViewpPager.setAdapter(adapter);
-		mPagerTab.setViewPager(mViewpPager);
+		mViewPager.setAdapter(adapter);
+		mPagerTab.setViewPager(mViewPager);
 		mPagerTab.setOnPageChangeListener(new RankingPageChangeListener());
 		return view;
 	}
